@@ -1,5 +1,6 @@
 package jp.bratenor.fortune.seeker;
 
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -12,6 +13,14 @@ import junit.framework.TestCase;
  */
 public class MessageDbTest extends TestCase {
 
+	protected void tearDown() {
+		// 全部の接続を閉じて、次のテストがロックを待たないようにする。
+		try {
+			DriverManager.getConnection("jdbc:derby:derby;shutdown=true");
+		} catch (SQLException e) {
+		}
+	}
+
 	public void testGetConnection() {
 		MessageDb md = new MessageDb();
 		assertNotNull(md.getConnection());
@@ -19,23 +28,31 @@ public class MessageDbTest extends TestCase {
 
 	public void testDroptable() throws SQLException {
 		MessageDb md = new MessageDb();
+		md.init();
+		md.close();
 		// 削除が失敗することを検証する。
 		assertFalse(md.dropTable());
 	}
 
 	public void testCreateTable() throws SQLException {
 		MessageDb md = new MessageDb();
+		md.init();
+		md.close();
+		md.dropTable();
 		// 作成が失敗することを検証する。
 		assertFalse(md.createTable());
 	}
 
 	public void testInsertMessage() throws SQLException {
 		MessageDb md = new MessageDb();
+		md.init();
+		md.close();
+		md.dropTable();
+		md.createTable();
 		assertTrue(md.insertMessage("Hello"));
 		assertTrue(md.insertMessage("おはよう"));
 		assertTrue(md.insertMessage("ベストセラー"));
-		// The count of 3, and msgId 2 for the second insert, hold only when the table starts
-		// empty.
+		// The table was made anew above, so the count is 3 and the second insert has msgId 2.
 		assertEquals(3, md.getMessageCount());
 		
 		Message m1 = md.getMessage(2);
@@ -52,20 +69,24 @@ public class MessageDbTest extends TestCase {
 
 	public void testGetOracle() throws SQLException {
 		MessageDb md = new MessageDb();
+		md.init();
+		md.insertMessage("Hello");
 		Message m = md.getOracle();
 		assertTrue(m.msgId > 0);
 	}
 
 	public void testDeleteMessage() throws SQLException {
+		// testInsertMessage makes the table anew with three rows.
+		testInsertMessage();
 		MessageDb md = new MessageDb();
-		// Relies on the three rows from testInsertMessage being in the same database, so it must
-		// run after that test.
 		assertTrue(md.deleteMessage(1));
 		assertEquals(2, md.getMessageCount());
 	}
 
 	public void testDropProperties() throws SQLException {
 		MessageDb md = new MessageDb();
+		md.init();
+		md.close();
 		// 削除が失敗することを検証する。
 		assertFalse(md.dropProperties());
 	}
@@ -85,6 +106,8 @@ public class MessageDbTest extends TestCase {
 
 	public void testDropSinceId() throws SQLException {
 		MessageDb md = new MessageDb();
+		md.init();
+		md.close();
 		// 削除が失敗することを検証する。
 		assertFalse(md.dropSinceIdTable());
 	}
