@@ -94,8 +94,8 @@ public class FortuneSeeker extends JFrame implements ActionListener,
         gbl.setConstraints(register, gbc);
 
         loadIcon();
-        // init creates any missing tables and returns false only when the message table cannot be
-        // created. The window still opens, showing the error text.
+        // init creates any missing tables and returns false only when the database cannot be opened
+        // or the message table cannot be created. The window still opens, showing the error text.
         md = new MessageDb();
         if (md.init()) {
             output.setText(Messages.getString("FortuneSeeker.openingMessage"));
@@ -187,12 +187,15 @@ public class FortuneSeeker extends JFrame implements ActionListener,
      * longer picks it.
      */
     void forget() {
+        // Nothing is shown before the first draw or after a failed one, so there is nothing to forget.
+        if (message == null)
+            return;
+        boolean deleted = false;
         try {
-            md.deleteMessage(message.msgId);
+            deleted = md.deleteMessage(message.msgId);
         } catch (SQLException e) {
         }
-        // TODO success flag
-        output.setText(Messages.getString("FortuneSeeker.deleted"));
+        output.setText(Messages.getString(deleted ? "FortuneSeeker.deleted" : "FortuneSeeker.DbError"));
     }
 
     public void windowActivated(WindowEvent arg0) {
@@ -291,9 +294,11 @@ public class FortuneSeeker extends JFrame implements ActionListener,
         long readAt = sinceId;
         try {
             // Uses the token pair saved by twitterIdSetting. getProperties returns null for a name
-            // never stored.
+            // never stored, and then nothing is read.
             String accessToken = md.getProperties("AccessToken");
             String accessTokenSecret = md.getProperties("AccessTokenSecret");
+            if (accessToken == null || accessTokenSecret == null)
+                throw new TwitterException("No access token; set it in Setting > Twitter ID.");
             AccessToken acToken = new AccessToken(accessToken, accessTokenSecret);
             twitter.setOAuthAccessToken(acToken);
             int page=1;
@@ -314,15 +319,18 @@ public class FortuneSeeker extends JFrame implements ActionListener,
             }
         } catch (TwitterException ex) {
             ex.printStackTrace();
+            output.setText(Messages.getString("FortuneSeeker.TwitterError"));
+            return;
         } catch (SQLException ex) {
             ex.printStackTrace();
+            output.setText(Messages.getString("FortuneSeeker.DbError"));
+            return;
         } finally {
             // The highest status id seen is stored even when the loop stops on an error. For
             // example, with a stored since id of 100, reading statuses 150 and 120 and then
             // failing saves 150.
             md.setSinceId(twitterId, readAt);
         }
-        // todo error case
         output.setText(Messages.getString("FortuneSeeker.importDone"));
     }
 
@@ -363,6 +371,7 @@ public class FortuneSeeker extends JFrame implements ActionListener,
             md.setProperties("AccessTokenSecret", accessToken.getTokenSecret());
         } catch (SQLException e) {
             e.printStackTrace();
+            output.setText(Messages.getString("FortuneSeeker.DbError"));
         }
     }
     
@@ -374,9 +383,7 @@ public class FortuneSeeker extends JFrame implements ActionListener,
     	JFileChooser fileChooser=new JFileChooser(".");
     	if(fileChooser.showOpenDialog(this)==JFileChooser.APPROVE_OPTION){
     		File file=fileChooser.getSelectedFile();
-    		FileInputStream fis;
-			try {
-				fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 	    		InputStreamReader isr=new InputStreamReader(fis,"utf-8");
 	    		BufferedReader br=new BufferedReader(isr);
 	    		// An SQL error stops the import, and lines already inserted stay stored. Empty

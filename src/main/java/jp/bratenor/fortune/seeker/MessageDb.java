@@ -46,12 +46,13 @@ public class MessageDb {
 	}
 
 	/**
-	 * Connects on first use and reuses the connection after that. It is null when connecting
-	 * failed.
+	 * Connects on first use and reuses the connection after that. Throws when connecting failed.
 	 */
-	Connection getConnection() {
+	Connection getConnection() throws SQLException {
 		if (con == null) {
 			createConnection();
+			if (con == null)
+				throw new SQLException("Cannot connect to " + url);
 			return con;
 		} else {
 			return con;
@@ -87,8 +88,10 @@ public class MessageDb {
 		ps.setString(1, message);
 		ps.execute();
 		if (ps.getUpdateCount() == 1) {
+			ps.close();
 			return true;
 		} else {
+			ps.close();
 			return false;
 		}
 	}
@@ -103,8 +106,10 @@ public class MessageDb {
 		ps.setTimestamp(2, ts);
 		ps.execute();
 		if (ps.getUpdateCount() == 1) {
+			ps.close();
 			return true;
 		} else {
+			ps.close();
 			return false;
 		}
 	}
@@ -122,7 +127,9 @@ public class MessageDb {
 		if (rs == null)
 			return 0;
 		rs.next();
-		return rs.getInt(1);
+		int count = rs.getInt(1);
+		st.close();
+		return count;
 	}
 
 	/**
@@ -139,8 +146,10 @@ public class MessageDb {
 		ps.setInt(1, msgId);
 		ps.execute();
 		if (ps.getUpdateCount() == 1) {
+			ps.close();
 			return true;
 		} else {
+			ps.close();
 			return false;
 		}
 	}
@@ -152,19 +161,23 @@ public class MessageDb {
 		ResultSet rs = ps.executeQuery();
 		if (rs == null)
 			return null;
-		rs.next();
+		if (!rs.next()) {
+			ps.close();
+			return null;
+		}
 		Message msg = new Message();
 		msg.msgId = rs.getInt("msgid");
 		msg.message = rs.getString("message");
 		msg.created = rs.getTimestamp("created");
 		msg.deleted = rs.getTimestamp("deleted");
+		ps.close();
 		return msg;
 	}
 
 	/**
 	 * Picks a random message that is not deleted.
 	 * 
-	 * @return the chosen message
+	 * @return the chosen message, or null when there is none
 	 * @throws SQLException
 	 */
 	public Message getOracle() throws SQLException {
@@ -182,18 +195,22 @@ public class MessageDb {
 		int index = (int) (Math.random() * count) + 1;
 		// Example for count 5: Math.random() gives a value in [0,1), times 5 is 0 to 4.99,
 		// truncated to 0 to 4, plus one gives a row between 1 and 5.
-		rs.absolute(index);
+		if (!rs.absolute(index)) {
+			ps.close();
+			return null;
+		}
 		Message msg = new Message();
 		msg.msgId = rs.getInt("msgid");
 		msg.message = rs.getString("message");
 		msg.created = rs.getTimestamp("created");
 		msg.deleted = rs.getTimestamp("deleted");
+		ps.close();
 		return msg;
 	}
 
 	/**
 	 * Creates the tables that are missing.
-	 * @return false if the message table could not be created
+	 * @return false if the database cannot be opened or the message table could not be created
 	 */
 	public boolean init() {
 		try {
@@ -214,7 +231,8 @@ public class MessageDb {
 	 * con is reset so that the next getConnection opens a new connection.
 	 */
 	void close() throws SQLException {
-		con.close();
+		if (con != null)
+			con.close();
 		con = null;
 	}
 	public void checkSinceIdTable(){
@@ -259,6 +277,7 @@ public class MessageDb {
 				ps.close();
 				return true;
 			}
+			ps.close();
 			sql="insert into TwitterLog(twitterId,sinceId) values(?,?)";
 			ps=getPreparedStatement(sql);
 			ps.setString(1, twitterId);
@@ -310,8 +329,11 @@ public class MessageDb {
 		ResultSet rs=ps.executeQuery();
 		if(rs==null) return null;
 		if(rs.next()){
-			return rs.getString("val");
+			String val=rs.getString("val");
+			ps.close();
+			return val;
 		}else{
+			ps.close();
 			return null;
 		}
 	}
@@ -329,6 +351,7 @@ public class MessageDb {
 			ps.close();
 			return true;
 		}else{
+			ps.close();
 			sql="insert into Properties(name,val) values(?,?)";
 			ps=getPreparedStatement(sql);
 			ps.setString(1, name);

@@ -61,6 +61,9 @@ public class FortuneSeekerWindowTest extends TestCase {
 	}
 
 	public void testForget() throws SQLException {
+		// Nothing drawn yet: Forget leaves the window as it was.
+		button(1).doClick();
+		assertEquals(Messages.getString("FortuneSeeker.openingMessage"), fs.output.getText());
 		fs.md.insertMessage("forget");
 		fs.md.insertMessage("keep");
 		button(3).doClick();

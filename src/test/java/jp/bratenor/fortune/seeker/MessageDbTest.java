@@ -21,7 +21,7 @@ public class MessageDbTest extends TestCase {
 		}
 	}
 
-	public void testGetConnection() {
+	public void testGetConnection() throws SQLException {
 		MessageDb md = new MessageDb();
 		assertNotNull(md.getConnection());
 	}
