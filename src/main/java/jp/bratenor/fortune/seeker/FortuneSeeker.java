@@ -247,7 +247,7 @@ public class FortuneSeeker extends JFrame implements ActionListener,
         importMenu.add(file);
         bar.add(importMenu);
         JMenu settingMenu=new JMenu(Messages.getString("FortuneSeeker.setting"));
-        JMenuItem twitterId=new JMenuItem(Messages.getString(("FortuneSeeker.twitterId")));
+        JMenuItem twitterId=new JMenuItem(Messages.getString("FortuneSeeker.twitterId"));
         twitterId.addActionListener(this);
         settingMenu.add(twitterId);
         bar.add(settingMenu);
@@ -286,7 +286,7 @@ public class FortuneSeeker extends JFrame implements ActionListener,
 
     void importTwitter(String twitterId) {
         TwitterFactory factory = new TwitterFactory();
-        Twitter twitter = ((Twitter) factory.getInstance());
+        Twitter twitter = factory.getInstance();
         twitter.setOAuthConsumer(cKey, cSecret);
         // getSinceId returns 1 for an ID never imported or on a database error, so the first
         // import asks for every status after id 1.
@@ -340,7 +340,7 @@ public class FortuneSeeker extends JFrame implements ActionListener,
      * Any failure before the store returns and leaves the stored token as it was.
      */
     void twitterIdSetting(){
-        Twitter twitter = ((Twitter) new TwitterFactory().getInstance());
+        Twitter twitter = new TwitterFactory().getInstance();
         twitter.setOAuthConsumer(cKey, cSecret);
         RequestToken requestToken;
         AccessToken accessToken;

@@ -25,7 +25,7 @@ public class FortuneSeekerTest extends TestCase{
 	 * network access. It prints the first page of the authenticated user's timeline after id 1.
 	 */
 	public void testOAuth() throws Exception{
-		Twitter twitter = ((Twitter)new TwitterFactory().getInstance());
+		Twitter twitter = new TwitterFactory().getInstance();
 		twitter.setOAuthConsumer(cKey, cSecret);
 		RequestToken requestToken = twitter.getOAuthRequestToken();
 		AccessToken accessToken = null;

@@ -105,7 +105,7 @@ public class FortuneSeekerWindowTest extends TestCase {
 			System.setProperty("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
 			System.setProperty("twitter4j.oauth.authorizationURL", base + "oauth/authorize");
 			System.setProperty("twitter4j.oauth.accessTokenURL", base + "oauth/access_token");
-			Twitter twitter = (Twitter) new TwitterFactory().getInstance();
+			Twitter twitter = new TwitterFactory().getInstance();
 			twitter.setOAuthConsumer(FortuneSeeker.cKey, FortuneSeeker.cSecret);
 			RequestToken requestToken = twitter.getOAuthRequestToken();
 			String page = new String(new URL(requestToken.getAuthorizationURL()).openStream().readAllBytes(), UTF_8);
