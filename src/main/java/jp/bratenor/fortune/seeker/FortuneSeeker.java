@@ -18,7 +18,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.sql.SQLException;
-import java.util.Date;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -285,8 +284,7 @@ public class FortuneSeeker extends JFrame implements ActionListener,
     }
 
     void importTwitter(String twitterId) {
-        TwitterFactory factory = new TwitterFactory();
-        Twitter twitter = factory.getInstance();
+        Twitter twitter = new TwitterFactory().getInstance();
         twitter.setOAuthConsumer(cKey, cSecret);
         // getSinceId returns 1 for an ID never imported or on a database error, so the first
         // import asks for every status after id 1.
@@ -299,17 +297,14 @@ public class FortuneSeeker extends JFrame implements ActionListener,
             String accessTokenSecret = md.getProperties("AccessTokenSecret");
             if (accessToken == null || accessTokenSecret == null)
                 throw new TwitterException("No access token; set it in Setting > Twitter ID.");
-            AccessToken acToken = new AccessToken(accessToken, accessTokenSecret);
-            twitter.setOAuthAccessToken(acToken);
+            twitter.setOAuthAccessToken(new AccessToken(accessToken, accessTokenSecret));
             int page=1;
             Paging paging = new Paging(page, sinceId);
             ResponseList<Status> list = twitter
                     .getUserTimeline(twitterId, paging);
             while (list.size() != 0) {
                 for (Status item : list) {
-                    String text = item.getText();
-                    Date date = item.getCreatedAt();
-                    md.insertMessage(text, date);
+                    md.insertMessage(item.getText(), item.getCreatedAt());
                     readAt = Math.max(readAt, item.getId());
                 }
                 // Pages are numbered from 1. The since id stays the same on every page, and the

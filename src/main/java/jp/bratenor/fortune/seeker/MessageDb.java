@@ -185,8 +185,7 @@ public class MessageDb {
 		// scroll-sensitive cursor is what lets absolute() jump straight to a row.
 		int count = getMessageCount();
 		String sql = "select * from message where deleted is null";
-		Connection c = getConnection();
-		PreparedStatement ps = c.prepareStatement(sql,
+		PreparedStatement ps = getConnection().prepareStatement(sql,
 				ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		ResultSet rs = ps.executeQuery();
 		if (rs == null)
