@@ -341,8 +341,8 @@ public class FortuneSeeker extends JFrame implements ActionListener,
         AccessToken accessToken;
         try {
             requestToken = twitter.getOAuthRequestToken();
-        } catch (TwitterException e1) {
-            e1.printStackTrace();
+        } catch (TwitterException e) {
+            e.printStackTrace();
             return;
         }
         try {
